@@ -84,6 +84,7 @@ public class ProcessData {
 
           // Scan for the first position holding a frame with a valid checksum
           int index = 0;
+          boolean found = false;
           while (index <= (mCurrentSize - BUFFER_LENGTH)) {
             if (!Utils.checkSum(index, mBufferReceive)) {
               index++;
@@ -99,12 +100,14 @@ public class ProcessData {
               System.arraycopy(mBufferReceive, index + BUFFER_LENGTH, mBufferReceive, 0,
                   mCurrentSize - index - BUFFER_LENGTH);
               mCurrentSize = mCurrentSize - index - BUFFER_LENGTH;
+              found = true;
               break;
             }
           }
 
-          // No valid frame found: drop the scanned bytes
-          if (index == (mCurrentSize - BUFFER_LENGTH) + 1) {
+          // Only when the scan found no valid frame: drop the scanned bytes, keeping the last 13,
+          // which may begin a frame not yet complete.
+          if (!found) {
             System.arraycopy(mBufferReceive, index, mBufferReceive, 0, mCurrentSize - index);
             mCurrentSize = mCurrentSize - index;
           }
