@@ -1,20 +1,12 @@
 package com.milania;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-
 import com.milania.bluetooth.MyBluetoothModule;
 import com.milania.stubs.JsHostContext;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.UUID;
 
 /**
  * The Bluetooth module as a React Native app drives it, against Android's Bluetooth stand-ins:
@@ -25,17 +17,9 @@ public class BluetoothExample extends ModuleTestBase {
 
     @Test
     public void run() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
-        shadowOf(device).setName("controller");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-
+        ShadowBluetoothSocket socket =
+                connectBluetooth(args -> System.out.println("setup callback: " + Arrays.toString(args)));
         MyBluetoothModule bluetooth = (MyBluetoothModule) modules.get("Bluetooth");
-        bluetooth.setup(args -> System.out.println("setup callback: " + Arrays.toString(args)));
-        bluetooth.connect(ADDRESS);
-        awaitEvent("socketClient_connected");
 
         socket.getInputStreamFeeder().write(frame(0x18, 0xFF, 0xEB, 0x28, 0x08, 0, 0, 0, 0, 0x00, 0x12, 0x34, 0));
         socket.getInputStreamFeeder().write(frame(0x18, 0xFF, 0x00, 0xE4, 0x08, 0x01, 0x02, 0x03, 0x04, 0x05, 0x10, 0x20, 0x01));

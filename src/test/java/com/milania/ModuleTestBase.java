@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.milania.bluetooth.MyBluetoothModule;
 import com.milania.stubs.JsHostContext;
@@ -93,14 +94,22 @@ public abstract class ModuleTestBase {
         return frame;
     }
 
-    /** Bluetooth on with one paired device, set up and connected: gives the device's socket. */
     protected ShadowBluetoothSocket connectBluetooth() throws IOException {
+        return connectBluetooth(args -> { });
+    }
+
+    /**
+     * Bluetooth on with one paired device, "controller", set up with the given callback and
+     * connected: gives the device's socket.
+     */
+    protected ShadowBluetoothSocket connectBluetooth(Callback setupCallback) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
+        shadowOf(device).setName("controller");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         MyBluetoothModule bluetooth = (MyBluetoothModule) modules.get("Bluetooth");
-        bluetooth.setup(args -> { });
+        bluetooth.setup(setupCallback);
         bluetooth.connect(ADDRESS);
         awaitEvent("socketClient_connected");
         return shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
