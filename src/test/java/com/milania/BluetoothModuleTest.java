@@ -54,6 +54,8 @@ public class BluetoothModuleTest extends ModuleTestBase {
     @Test
     public void setupAsksToEnableBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        // With no activity attached there is nothing to ask from, and the callback still comes.
+        assertEquals(Arrays.asList("disabled"), setup());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         host.onHostResume(activity);
         assertEquals(Arrays.asList("disabled"), setup());

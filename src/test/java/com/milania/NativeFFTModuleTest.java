@@ -64,10 +64,17 @@ public class NativeFFTModuleTest extends ModuleTestBase {
     }
 
     @Test
-    public void missingFileCallsBackError() {
+    public void missingFileOrNoWholeFrameCallsBackError() throws Exception {
         List<Object> answer = new ArrayList<>();
         fft().fft("/no/such.wav", 0, 1, false, args -> answer.addAll(Arrays.asList(args)));
         assertEquals(1, answer.size());
         assertTrue((String) answer.get(0), ((String) answer.get(0)).contains("/no/such.wav"));
+
+        File shortFile = folder.newFile("short.wav");
+        Files.write(shortFile.toPath(), new byte[44 + 2 * 1000]);
+        answer.clear();
+        fft().fft(shortFile.getPath(), 0, 1, false, args -> answer.addAll(Arrays.asList(args)));
+        assertEquals(1, answer.size());
+        assertTrue((String) answer.get(0), ((String) answer.get(0)).contains("short.wav"));
     }
 }

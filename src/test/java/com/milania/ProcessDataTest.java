@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.milania.bluetooth.MyBluetoothModule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The frame decoder, fed as the controller feeds it: through the Bluetooth socket. */
 public class ProcessDataTest extends ModuleTestBase {
@@ -22,13 +25,27 @@ public class ProcessDataTest extends ModuleTestBase {
     private static final byte[] SERIAL = frame(0x18, 0xEF, 0xEB, 0x27, 0x08, 0xFA, 0x33, 0x18, 0, 0xAB, 0xCD, 0xEF, 0);
     private static final byte[] ENGINE = frame(0x18, 0xFF, 0x29, 0, 0, 0x80, 0x3E, 0, 0, 0, 0, 0, 0);
 
+    private final TimeZone zone = TimeZone.getDefault();
     private ShadowBluetoothSocket socket;
     private MyBluetoothModule bluetooth;
 
+    /** Local time is 16:00 to 16:59 in the tests, so that rows show an afternoon hour. */
     @Before
     public void connect() throws Exception {
+        int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(new SimpleTimeZone(((52 - utcHour) % 24 - 12) * 3600000, "afternoon"));
         socket = connectBluetooth();
         bluetooth = (MyBluetoothModule) modules.get("Bluetooth");
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** The hour of a report's first row. */
+    private static int firstRowHour(String data) {
+        return Integer.parseInt(data.substring("[Monitoring_Data]\nyyyy/MM/dd ".length()).substring(0, 2));
     }
 
     private void send(byte[]... frames) throws Exception {
@@ -113,6 +130,7 @@ public class ProcessDataTest extends ModuleTestBase {
         assertTrue(data, data.startsWith("[Monitoring_Data]\n"));
         assertTrue(data, data.endsWith("\t0\t23.0\t23.9\t2000\t2.3\t23.9\n"));
         assertEquals(2, data.split("\n").length);
+        assertTrue(data, firstRowHour(data) >= 16);
     }
 
     @Test
@@ -125,6 +143,7 @@ public class ProcessDataTest extends ModuleTestBase {
         assertEquals("2000,2000,", report.get("dataArr"));
         assertTrue(((String) report.get("timeArr")).matches("0,\\d+,"));
         assertTrue(((String) report.get("data")).endsWith("\t0\t2000\n"));
+        assertTrue(firstRowHour((String) report.get("data")) >= 16);
         bluetooth.setMode("reset");
         bluetooth.setMode("report");
         assertEquals("", awaitEvents("socketClient_data", 2).get(1).get("dataArr"));

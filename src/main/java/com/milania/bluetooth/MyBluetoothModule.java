@@ -1,5 +1,6 @@
 package com.milania.bluetooth;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -66,7 +67,7 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
          * Checked only between reads, so setting it does not wake a blocked read; the loop also
          * ends when read throws, as when disconnect closes the streams.
          */
-        public boolean stopFlag;
+        public volatile boolean stopFlag;
         private Handler receiveHandler;
         /**
          * One read returns at most 64 bytes, and each chunk reaches the handler as its own
@@ -126,13 +127,16 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
             return;
         }
         if(!mBtAdapter.isEnabled()) {
-            // The enable request starts an activity, so it runs on the UI thread. The callback
-            // fires right after, before the user responds.
+            // The enable request starts an activity, so it runs on the UI thread, and only while
+            // one is attached. The callback fires right after, before the user responds.
             UiThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    MyBluetoothModule.this.getCurrentActivity().startActivityForResult(enableBluetooth, 1);
+                    Activity activity = MyBluetoothModule.this.getCurrentActivity();
+                    if (activity != null) {
+                        activity.startActivityForResult(enableBluetooth, 1);
+                    }
                     callback.invoke("disabled");
                 }
             });
@@ -209,6 +213,11 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
         } catch (IOException e) {
             Log.e(TAG, "IOException is occured.");
             e.printStackTrace();
+            try {
+                mBtSocket.close();
+            } catch (IOException ex) {
+                // 無視
+            }
             // エラーイベント送信
             WritableMap params = Arguments.createMap();
             params.putString("error", e.getMessage());

@@ -1,5 +1,6 @@
 package com.milania.consiteunzip;
 
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -24,12 +25,13 @@ public class ConsiteUnzipModule extends ReactContextBaseJavaModule {
         return "ConsiteUnzip";
     }
 
-    // for zip file
+    // for zip file: the promise resolves once every entry is extracted, and rejects when the
+    // archive cannot be opened or an entry fails.
     @ReactMethod
-    public void unzip(String zipPath, String unzipLocation) {
+    public void unzip(String zipPath, String unzipLocation, Promise promise) {
         File file = new File(zipPath);
         // The file name must contain a dot. Without one, substring(0, -1) throws before the try.
-        File unzipDir = new File(file.getParent(), file.getName().substring(0, file.getName().lastIndexOf(".")));
+        File unzipDir = new File(unzipLocation, file.getName().substring(0, file.getName().lastIndexOf(".")));
 
         boolean res = unzipDir.mkdir();
         if (!res) {
@@ -60,21 +62,27 @@ public class ConsiteUnzipModule extends ReactContextBaseJavaModule {
                         destination.getParentFile().mkdirs();
                     }
 
-                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destination));
+                    BufferedOutputStream outputStream = null;
+                    try {
+                        outputStream = new BufferedOutputStream(new FileOutputStream(destination));
 
-                    int len;
-                    byte buffer[] = new byte[1024];
-                    while ((len = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, len);
+                        int len;
+                        byte buffer[] = new byte[1024];
+                        while ((len = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, len);
+                        }
+                    } finally {
+                        // An exception in any entry goes to the outer catch and stops the whole
+                        // extraction; files already written stay. Both streams are closed first.
+                        try{outputStream.close();}catch (Exception ex){}
+                        try{inputStream.close();}catch (Exception ex){}
                     }
-                    // An exception in any entry goes to the outer catch and stops the whole
-                    // extraction; files already written stay.
-                    try{outputStream.close();}catch (Exception ex){}
-                    try{inputStream.close();}catch (Exception ex){}
                 }
             }
+            promise.resolve(null);
         } catch (Exception e) {
             System.out.println(e.toString());
+            promise.reject(e);
         } finally {
             if (zipFile != null) {
                 try {

@@ -256,8 +256,12 @@ public class NativeFFTModule extends ReactContextBaseJavaModule {
 
             byte buffer[] = new byte[1024];
             int readCount;
-            while(( readCount = in.read(buffer)) > 0){
-                output.write(buffer, 0, readCount);
+            try {
+                while(( readCount = in.read(buffer)) > 0){
+                    output.write(buffer, 0, readCount);
+                }
+            } finally {
+                in.close();
             }
             output.flush();
 
@@ -284,8 +288,8 @@ public class NativeFFTModule extends ReactContextBaseJavaModule {
             int step = (int) 32768; // 2 ^ 15
             Log.d("Trien", "step=" + step);
             // Counts complete windows: 196608 samples gives (196608-131072+32768)/32768 = 3 frames
-            // starting at 0, 32768 and 65536. Below 131072 samples it is zero or negative and no
-            // frame runs.
+            // starting at 0, 32768 and 65536. Below 131072 samples it is zero or negative, no
+            // frame runs and the call fails.
             int availableFrames = (int)(((newSize - amountOfData + step)) / step);
             Log.d("Trien", "availableFrames=" + availableFrames);
             int frameCount = 0;
@@ -325,6 +329,9 @@ public class NativeFFTModule extends ReactContextBaseJavaModule {
 
                 frameCount++;
 
+            }
+            if (frameCount == 0) {
+                throw new IllegalArgumentException(": no frame of " + amountOfData + " samples to average");
             }
 
             WritableArray playbackParams = new WritableNativeArray();

@@ -51,7 +51,7 @@ public class USBModule extends ReactContextBaseJavaModule {
 
     private UsbManager manager;
     private UsbDevice mDevice;
-    private UsbSerialPort port;
+    private volatile UsbSerialPort port;
     private UsbSerialDriver driver;
     private UsbDeviceConnection conn;
 
@@ -165,6 +165,8 @@ public class USBModule extends ReactContextBaseJavaModule {
 
                        } catch (Exception e) {
                            Log.d(TAG, "port.open(conn)" + e.getMessage());
+                           // The next write tries to open the port again.
+                           port = null;
                        }
                    }
 
@@ -186,7 +188,10 @@ public class USBModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startHost() {
         // The reader thread is started before the driver lookup, so it also runs when no driver is
-        // found.
+        // found. A reader from an earlier call is stopped first.
+        if (mWaiterThread != null) {
+            mWaiterThread.stopFlag = true;
+        }
         mProcessData = new ProcessData(mReactContext);
         mWaiterThread = new WaiterThread(mProcessData.getHandler());
         mWaiterThread.stopFlag = false;
@@ -238,12 +243,14 @@ public class USBModule extends ReactContextBaseJavaModule {
             port = null;
         }
         // The steps run in order; the first one that throws ends the block, so the later steps and
-        // the closed event are skipped.
+        // the closed event are skipped. Without a permission grant there is no conn to close.
         try {
             mWaiterThread.stopFlag = true;
             mProcessData = null;
-            conn.releaseInterface(mDevice.getInterface(0));
-            conn.close();
+            if (conn != null) {
+                conn.releaseInterface(mDevice.getInterface(0));
+                conn.close();
+            }
             mReactContext.unregisterReceiver(usbReceiver);
             mDevice = null;
             conn = null;
@@ -270,7 +277,7 @@ public class USBModule extends ReactContextBaseJavaModule {
      */
     private class WaiterThread extends Thread{
         private byte [] readBuffer = new byte[64];
-        public boolean stopFlag = false;
+        public volatile boolean stopFlag = false;
         private Handler receiveHandler;
 
         public WaiterThread(Handler handler) {

@@ -568,7 +568,7 @@ public class ProcessData {
       ArrayList<byte[]> dataListPilotPressure = mListMonitoringDataPilotPressure;
       ArrayList<Long> timeList = mListMonitoringTime;
 
-      SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss.SSS");
+      SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
       Calendar cal = Calendar.getInstance();
 
       // Rows are paired by index, so only as many rows as the shortest list are built. Pump2
@@ -726,7 +726,7 @@ public class ProcessData {
       ArrayList<byte[]> dataListInjector = mListMonitoringDataEngine;
       ArrayList<Long> timeList = mListMonitoringTime;
 
-      SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss.SSS");
+      SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
       Calendar cal = Calendar.getInstance();
 
       // Engine frames and timestamps are paired by index, so the shorter of the two lists limits
