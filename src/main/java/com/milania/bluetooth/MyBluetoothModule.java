@@ -101,7 +101,7 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
                     WritableMap params = Arguments.createMap();
                     params.putString("error", e.getMessage());
                     Log.d(TAG, "WaiterThread Exception=" + e.getMessage());
-                    Utils.sendEvent(mReactContext, "socketClient_error", params);
+                    Utils.sendEvent(mReactContext, Utils.event_error, params);
                     Log.d(TAG, "WaiterThread break");
                     break;
                 }
@@ -186,7 +186,7 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
             // エラーイベント送信
             WritableMap params = Arguments.createMap();
             params.putString("error", e.getMessage());
-            Utils.sendEvent(mReactContext, "socketClient_error", params);
+            Utils.sendEvent(mReactContext, Utils.event_error, params);
             return;
         }
 
@@ -206,7 +206,7 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
 
             // 接続成功イベント送信
             WritableMap params = Arguments.createMap();
-            Utils.sendEvent(mReactContext, "socketClient_connected", params);
+            Utils.sendEvent(mReactContext, Utils.event_connect, params);
 
             Log.e(TAG, "success to connect.");
 
@@ -221,7 +221,7 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
             // エラーイベント送信
             WritableMap params = Arguments.createMap();
             params.putString("error", e.getMessage());
-            Utils.sendEvent(mReactContext, "socketClient_error", params);
+            Utils.sendEvent(mReactContext, Utils.event_error, params);
             return;
         }
     }
@@ -273,7 +273,7 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
 
         // 切断イベント送信
         WritableMap params = Arguments.createMap();
-        Utils.sendEvent(mReactContext, "socketClient_closed", params);
+        Utils.sendEvent(mReactContext, Utils.event_closed, params);
 
     }
 

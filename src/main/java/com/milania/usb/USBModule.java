@@ -97,7 +97,7 @@ public class USBModule extends ReactContextBaseJavaModule {
                         if (usbDevice != null) {
                             WritableMap params = Arguments.createMap();
                             // The connected event is sent before openDevice is called.
-                            Utils.sendEvent(mReactContext, "socketClient_connected", params);
+                            Utils.sendEvent(mReactContext, Utils.event_connect, params);
                             conn = manager.openDevice(mDevice);
                         }
                     } else {
@@ -256,7 +256,7 @@ public class USBModule extends ReactContextBaseJavaModule {
             conn = null;
             manager = null;
             WritableMap params = Arguments.createMap();
-            Utils.sendEvent(mReactContext, "socketClient_closed", params);
+            Utils.sendEvent(mReactContext, Utils.event_closed, params);
         }
         catch (Exception e) {
         }

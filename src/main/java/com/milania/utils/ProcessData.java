@@ -713,7 +713,7 @@ public class ProcessData {
       }
       WritableMap params = Arguments.createMap();
       params.putString("data", monitoringData);
-      Utils.sendEvent(mReactContext, "socketClient_data", params);
+      Utils.sendEvent(mReactContext, Utils.event_data, params);
     }
   }
 
@@ -791,7 +791,7 @@ public class ProcessData {
       params.putString("data", monitoringData);
       params.putString("dataArr", dataArr);
       params.putString("timeArr", timeArr);
-      Utils.sendEvent(mReactContext, "socketClient_data", params);
+      Utils.sendEvent(mReactContext, Utils.event_data, params);
     }
   }
 
