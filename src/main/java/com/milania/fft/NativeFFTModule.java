@@ -86,7 +86,7 @@ public class NativeFFTModule extends ReactContextBaseJavaModule {
             int nh = nv2;
             // Advances k to the bit reversal of the next i; for n = 8, k is 4, 2, 6, 1, 5 at i =
             // 1..5.
-            while ((nh <= k)) {
+            while (nh <= k) {
                 k -= nh; // Set the upper nh bit to 0
                 nh >>= 1; // Shift right 1
             }
@@ -206,9 +206,9 @@ public class NativeFFTModule extends ReactContextBaseJavaModule {
      * Only size/2 bins are returned.
      */
     private static double[] fftFreq(int samplingRate, int fftSize) {
-        double sampleStep = ((0.0 + samplingRate) / fftSize);
+        double sampleStep = (double) samplingRate / fftSize;
         // Returns the Discrete Fourier Transform sample frequencies.
-        double[] a = new double[(int)(fftSize/2)];
+        double[] a = new double[fftSize / 2];
         for (int i = 0; i < a.length; i++) {
             a[i] = i * sampleStep;
         }
@@ -285,28 +285,26 @@ public class NativeFFTModule extends ReactContextBaseJavaModule {
             }
             Log.d("Trien", "newSize=" + newSize);
             int amountOfData = 131072; // 2 ^ 17
-            int step = (int) 32768; // 2 ^ 15
+            int step = 32768; // 2 ^ 15
             Log.d("Trien", "step=" + step);
             // Counts complete windows: 196608 samples gives (196608-131072+32768)/32768 = 3 frames
             // starting at 0, 32768 and 65536. Below 131072 samples it is zero or negative, no
             // frame runs and the call fails.
-            int availableFrames = (int)(((newSize - amountOfData + step)) / step);
+            int availableFrames = (newSize - amountOfData + step) / step;
             Log.d("Trien", "availableFrames=" + availableFrames);
             int frameCount = 0;
             // Input to FFT
-            double[] fftInput_re = new double[(int) amountOfData];
+            double[] fftInput_re = new double[amountOfData];
             double[] fftInput_im = new double[fftInput_re.length];
             // Average all the chunks
-            double[] average = new double[fftInput_re.length];
             double[] tempAverage = new double[fftInput_re.length];
-            for (int j = 0; j < average.length; j++) {
-                average[j] = 0;
+            for (int j = 0; j < tempAverage.length; j++) {
                 tempAverage[j] = 0;
             }
 
             // rate caps the frame count; with rate 4 and 10 available frames, frames 0-3 are
             // averaged.
-            while (frameCount < Math.min(0 + rate, availableFrames)) {
+            while (frameCount < Math.min(rate, availableFrames)) {
 
                 long startMs = System.currentTimeMillis();
                 // Put windowed data into fft input
@@ -314,8 +312,8 @@ public class NativeFFTModule extends ReactContextBaseJavaModule {
                     int startingPoint = frameCount * step;
                     // Hann window, 0 at both ends of the frame and 1 in the middle.
                     double window = (0.5 - (0.5 * Math.cos((2 * Math.PI * k) / (amountOfData - 1.0))));
-                    fftInput_re[k] = (double) waveData[k + startingPoint] * window;
-                    fftInput_im[k] = (double) 0;
+                    fftInput_re[k] = waveData[k + startingPoint] * window;
+                    fftInput_im[k] = 0;
                 }
 
                 process(fftInput_re, fftInput_im);
@@ -334,15 +332,14 @@ public class NativeFFTModule extends ReactContextBaseJavaModule {
                 throw new IllegalArgumentException(": no frame of " + amountOfData + " samples to average");
             }
 
-            WritableArray playbackParams = new WritableNativeArray();
+            WritableArray spectrum = new WritableNativeArray();
             for (int p = 0; p < fftInput_re.length / 2; p++) {
-                double val = tempAverage[p];
-                tempAverage[p] = val / Math.min(0 + rate, availableFrames);
+                tempAverage[p] /= Math.min(rate, availableFrames);
                 // dB relative to one sample unit; a bin with zero magnitude gives -Infinity.
-                playbackParams.pushDouble(20 * Math.log10(tempAverage[p]));
+                spectrum.pushDouble(20 * Math.log10(tempAverage[p]));
             }
 
-            callback.invoke(playbackParams, freq);
+            callback.invoke(spectrum, freq);
 
         } catch (Exception e) {
             callback.invoke("Trien@ Error in file  "+ waveFilename + e.getMessage());
