@@ -315,7 +315,7 @@ public class ProcessData {
         stvalue = Integer.parseInt(value, 16);
         // Byte minus 40, so the result ranges from -40 to 215. The fields keep their initial
         // values until a matching frame arrives.
-        operateTempLatest = (stvalue - 40) * 1;
+        operateTempLatest = stvalue - 40;
         Log.d(TAG, "mCurrentMode = snapshot, operateTempLatest=" + (stvalue - 40));
 
         WritableMap map = Arguments.createMap();
@@ -326,7 +326,7 @@ public class ProcessData {
         value = Integer.toHexString(dataBuffer[7] & 0xFF);
         stvalue = Integer.parseInt(value, 16);
         // This frame type uses byte 7 with an offset of 125, giving -125 to 130.
-        operateTempLatest = (stvalue - 125) * 1;
+        operateTempLatest = stvalue - 125;
         Log.d(TAG, "mCurrentMode = snapshot, operateTempLatest=" + (stvalue - 125));
 
         WritableMap map = Arguments.createMap();
@@ -336,7 +336,7 @@ public class ProcessData {
       } else if (dataBuffer[1] == -2 && dataBuffer[2] == -18) {
         value = Integer.toHexString(dataBuffer[5] & 0xFF);
         stvalue = Integer.parseInt(value, 16);
-        coolingWaterTemperature = (stvalue - 40) * 1;
+        coolingWaterTemperature = stvalue - 40;
         Log.d(TAG, "mCurrentMode = snapshot, coolingWaterTemperature=" + (stvalue - 40));
 
         WritableMap map = Arguments.createMap();
@@ -346,7 +346,7 @@ public class ProcessData {
       } else if (dataBuffer[1] == -2 && dataBuffer[2] == -11) {
         value = Integer.toHexString(dataBuffer[10] & 0xFF);
         stvalue = Integer.parseInt(value, 16);
-        airTemperature = (stvalue - 40) * 1;
+        airTemperature = stvalue - 40;
         Log.d(TAG, "mCurrentMode = snapshot, airTemperature=" + (stvalue - 40));
 
         WritableMap map = Arguments.createMap();
@@ -384,7 +384,7 @@ public class ProcessData {
       } else if (dataBuffer[1] == -1 && dataBuffer[2] == 20) {
         value = Integer.toHexString(dataBuffer[7] & 0xFF);
         stvalue = Integer.parseInt(value, 16);
-        operateTempLatest = (stvalue - 125) * 1;
+        operateTempLatest = stvalue - 125;
 
         // countReceived is shared with the injector and get branches and is not reset by setMode.
         // The first event after a mode change can therefore arrive after fewer than
@@ -406,7 +406,7 @@ public class ProcessData {
       } else if (dataBuffer[1] == -1 && dataBuffer[2] == 44) {
         value = Integer.toHexString(dataBuffer[6] & 0xFF);
         stvalue = Integer.parseInt(value, 16);
-        operateTempLatest = (stvalue - 40) * 1;
+        operateTempLatest = stvalue - 40;
 
         countReceived++;
 
@@ -453,7 +453,7 @@ public class ProcessData {
           if (value.length() == 1) value = '0' + value;
           value = Integer.toHexString(dataBuffer[6] & 0xFF) + value;
           stvalue = Integer.parseInt(value, 16);
-          double rpm = stvalue - 0;
+          double rpm = stvalue;
           truevalue = (int) (rpm * 0.125);
 
           double boomLiftPressure = 0;
@@ -677,7 +677,6 @@ public class ProcessData {
           hexValue = '0' + hexValue;
         hexValue = Integer.toHexString(dataListInjector.get(i)[6] & 0xFF) + hexValue;
         data = Integer.parseInt(hexValue, 16);
-        data -= 0;
         double rpm = data * 0.125;
 
         if (rpm <= 0) {
@@ -749,7 +748,6 @@ public class ProcessData {
           hexValue = '0' + hexValue;
         hexValue = Integer.toHexString(dataListInjector.get(i)[6] & 0xFF) + hexValue;
         int data = Integer.parseInt(hexValue, 16);
-        data -= 0;
 
         double rpm = data * 0.125;
 

@@ -14,16 +14,16 @@ public class Utils {
     // A frame at offset i starts with 0x18 or 0x1C; its 14th byte is the low byte
     // of the sum of the 13 bytes before it.
     public static boolean  checkSum(int i,byte[] data) {
-        Integer checksum = 0;
+        int checksum = 0;
         // The caller must leave 14 bytes from i, or the array reads throw
         // ArrayIndexOutOfBoundsException.
         if (data[i] == 0x18 || data[i] == 0x1C) {
             for (int j = i; j < i + 13; j++) {
                 checksum = checksum + (data[j] & 0xff);
             }
-            // byteValue keeps the low 8 bits as a signed byte, matching the signed array byte: a
+            // The cast keeps the low 8 bits as a signed byte, matching the signed array byte: a
             // sum of 0x1A3 matches 0xA3.
-            if (checksum.byteValue() == data[i + 13]) {
+            if ((byte) checksum == data[i + 13]) {
                 return true;
             }
         }
