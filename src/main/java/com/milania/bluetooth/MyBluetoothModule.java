@@ -149,7 +149,7 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
 
         String pairedList = "";
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
-        Log.e(TAG, "Number of Pair: " + String.valueOf(pairedDevices.size()));
+        Log.e(TAG, "Number of Pair: " + pairedDevices.size());
 
         if(pairedDevices.size() >= 1){
             for(BluetoothDevice device : pairedDevices){
@@ -164,17 +164,16 @@ public class MyBluetoothModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The argument is passed as-is to getRemoteDevice as the device address; it is not parsed as
-     * JSON. Needs mBtAdapter and mProcessData from setup. The result is reported only as
-     * socketClient_connected or socketClient_error events.
+     * The address is passed as-is to getRemoteDevice. Needs mBtAdapter and mProcessData from setup.
+     * The result is reported only as socketClient_connected or socketClient_error events.
      */
     @ReactMethod
-    public void connect(String JSONPayload) {
+    public void connect(String address) {
         OutputStream tmpOut = null;
         InputStream tmpIn = null;
 
-        Log.e(TAG, "start getRemoteDevice " + JSONPayload);
-        mBtDevice = mBtAdapter.getRemoteDevice(JSONPayload);
+        Log.e(TAG, "start getRemoteDevice " + address);
+        mBtDevice = mBtAdapter.getRemoteDevice(address);
 
         try {
             Log.e(TAG, "start setProfile.");

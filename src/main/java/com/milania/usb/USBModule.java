@@ -76,8 +76,8 @@ public class USBModule extends ReactContextBaseJavaModule {
                 }
 
             }.execute().get();
-        } catch (InterruptedException ioe) {
-            Log.e(TAG, "onCatalystInstanceDestroy", ioe);
+        } catch (InterruptedException ie) {
+            Log.e(TAG, "onCatalystInstanceDestroy", ie);
         } catch (ExecutionException ee) {
             Log.e(TAG, "onCatalystInstanceDestroy", ee);
         }
@@ -140,14 +140,13 @@ public class USBModule extends ReactContextBaseJavaModule {
                    // The message is comma-separated hex, one byte per field, e.g. "18,EF" gives
                    // 0x18 and (byte) 0xEF = -17; a field that is not hex throws
                    // NumberFormatException.
-                   String[] arryMess = message.split(",", 0);
-                   byte[] data = new byte[arryMess.length];
+                   String[] hexBytes = message.split(",", 0);
+                   byte[] data = new byte[hexBytes.length];
                    int i = 0;
-                   for (String s : arryMess) {
+                   for (String s : hexBytes) {
                        data[i] = (byte) Integer.parseInt(s, 16);
                        i++;
                    }
-                   mDevice.getInterface(0);
                    // Requires conn, which is only set once USB permission is granted. Passing true
                    // forces the claim even if another driver holds the interface.
                    if (!conn.claimInterface(mDevice.getInterface(0), true)) {
@@ -335,7 +334,7 @@ public class USBModule extends ReactContextBaseJavaModule {
                         this.receiveHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
-                    Log.d("REACT-NATIVE-USB", "Exception=" + e.getMessage());
+                    Log.d(TAG, "Exception=" + e.getMessage());
                     break;
                 }
             }
