@@ -41,10 +41,10 @@ public class ConsiteUnzipModule extends ReactContextBaseJavaModule {
 
         try {
             zipFile = new ZipFile(zipPath);
-            Enumeration<?> entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 File baseDir = new File(new File(unzipLocation).getAbsolutePath() + "/" + unzipDir.getName());
                 File destination = new File(baseDir, entry.getName());
                 // Skip entries that would be written outside the target directory
