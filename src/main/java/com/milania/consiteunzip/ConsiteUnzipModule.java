@@ -31,7 +31,8 @@ public class ConsiteUnzipModule extends ReactContextBaseJavaModule {
     public void unzip(String zipPath, String unzipLocation, Promise promise) {
         File file = new File(zipPath);
         // The file name must contain a dot. Without one, substring(0, -1) throws before the try.
-        File unzipDir = new File(unzipLocation, file.getName().substring(0, file.getName().lastIndexOf(".")));
+        File unzipDir = new File(new File(unzipLocation).getAbsoluteFile(),
+                file.getName().substring(0, file.getName().lastIndexOf(".")));
 
         boolean res = unzipDir.mkdir();
         if (!res) {
@@ -45,10 +46,9 @@ public class ConsiteUnzipModule extends ReactContextBaseJavaModule {
 
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                File baseDir = new File(new File(unzipLocation).getAbsolutePath() + "/" + unzipDir.getName());
-                File destination = new File(baseDir, entry.getName());
+                File destination = new File(unzipDir, entry.getName());
                 // Skip entries that would be written outside the target directory
-                if (!destination.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
+                if (!destination.getCanonicalPath().startsWith(unzipDir.getCanonicalPath() + File.separator)) {
                     continue;
                 }
                 if (entry.isDirectory()) {
